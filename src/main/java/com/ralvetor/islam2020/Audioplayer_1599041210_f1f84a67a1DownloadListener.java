@@ -1,0 +1,29 @@
+package com.ralvetor.islam2020;
+
+/**
+ * Passes the download result for one item back to the outer player.
+ */
+final class Audioplayer_1599041210_f1f84a67a1DownloadListener implements Downloader.DownloadListener {
+	final Audioplayer_1599041210_f1f84a67a1 outer;
+	final AudioItem item;
+
+	Audioplayer_1599041210_f1f84a67a1DownloadListener( final Audioplayer_1599041210_f1f84a67a1 paramMain, final AudioItem item ) {
+		this.outer = paramMain;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded( final DownloadResult downloadResult ) {
+		this.outer.handleDownloadResult( this.item, downloadResult );
+	}
+
+	@Override
+	public final void onStatus( final String filePath, final int result ) {
+		// Only these two result codes record the path in failedFilePath; all others are ignored.
+		if(( result == -3 ) ||
+		   ( result == -1 ))
+		{
+			this.outer.failedFilePath = filePath;
+		}
+	}
+}
