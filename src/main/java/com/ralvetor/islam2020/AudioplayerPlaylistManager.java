@@ -283,7 +283,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(localIntent);
+							localBroadcaster.sendBroadcast(localIntent);
 						}
 						
 						return;
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-					localBroadcaster.a(localIntent);
+					localBroadcaster.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -339,9 +339,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						
 						if (resources != null) {
-							// Id and name come from the cached playlist. Title, author,
+							// Id and title come from the cached playlist. Title, author,
 							// description and image URL are copied below.
-							this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						
 							if (this.playlistExpander != null) { 
 								// All four resource ids must be supplied. A missing one is 0, and
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								// description and track type.
 
 								// Return the expanded Playlist
-								playlist = playlistExpander.expand(fileLinks, titles, descriptions, trackTypes).getResult();
+								playlist = playlistExpander.expand(fileLinks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -389,7 +389,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								AudioplayerPlaylistManager.loadedPlaylist = playlist;
 								
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcaster.a(localIntent);
+								localBroadcaster.sendBroadcast(localIntent);
 							}
 							
 							// Save the playlist, if required, after the expanded Playlist was broadcast.
@@ -454,14 +454,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 		
 		if (playlistLoader != null) {
 			try {
-				// Taken before load(), so time spent reading the file does not count toward the
+				// Taken before open(), so time spent reading the file does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 	
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
 				// If the loader got cancelled, do not return a playlist.				
-				if (! (playlistLoader.isCancelled() || playlistLoader.isCancelling()))
+				if (! (playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					// We have a playlist, but is it considered a fresh or a stale playlist?
 					
@@ -481,7 +481,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					else
 					{
 						// It's a fresh Playlist. Get it.
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -567,7 +567,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcaster.a(localIntent);
+		localBroadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -576,7 +576,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		localBroadcaster.a(localIntent);
+		localBroadcaster.sendBroadcast(localIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -134,21 +134,21 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 			try {
 				
 				// This is the current time, read before loading. Example: now 1,000,000 and
-				// loader.timestamp 940,000 give an age of 60,000 ms, well within 86,400,000.
+				// loader.lastSavedMillis 940,000 give an age of 60,000 ms, well within 86,400,000.
 				final long lastModified = System.currentTimeMillis();
-				loader.loadFile(this, fileName);
+				loader.open(this, fileName);
 				
 				// A cancelled or failed loader sets no status here and returns null;
 				// onHandleIntent reports the cancel, and a plain failure leaves LOADING.
 				boolean finished = loader.isCancelled() || loader.hasFailed();
 				
 				if (!finished) {
-					final long age = lastModified -  loader.timestamp;
+					final long age = lastModified -  loader.lastSavedMillis;
 					
 					// With a limit set, a negative age (timestamp after the start time) counts as
 					// stale.
 					if (maxLocalFileAgeMillisecs <= 0 || (age >= 0 && age <= maxLocalFileAgeMillisecs)) {
-						audioPlaylist = loader.createPlaylist(this);
+						audioPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(audioPlaylist);
@@ -244,7 +244,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 
 		// A running save is not interrupted; only loads are cancelled by setting the loader state.
 		if ((status != PlaylistStatus.SAVING) && (loader != null && ((loader.isPending() || loader.isRunning())))) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		if ((expander != null)&& (expander.isPending() || expander.isRunning()))
@@ -301,7 +301,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					
 				} else {
@@ -315,7 +315,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 					// loader failed without an exception.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(errorIntent);
+					broadcaster.sendBroadcast(errorIntent);
 				
 				}
 			
@@ -403,7 +403,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, completePlaylist.id);
 														
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							
 							// Runs after the expanded broadcast; status moves from EXPANDED to
@@ -472,7 +472,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 		
 		try {
 			
-			loader.saveFile(this, localFilename);
+			loader.save(this, localFilename);
 								
 			setStatus(PlaylistStatus.SAVED);
 	
@@ -515,7 +515,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 				
 				// Ask the loader and the expander to stop
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -541,7 +541,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 		
 		loadedIntent.putExtra(EXTRA_FILENAME, localFilename);
 		
-		broadcaster.a(loadedIntent);
+		broadcaster.sendBroadcast(loadedIntent);
 	}
 	
 	/** 
@@ -584,7 +584,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 		if (playlistId != null) 
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(loadedIntent);
+		broadcaster.sendBroadcast(loadedIntent);
 		
 	}
 		

@@ -99,7 +99,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 
 				if( !( loader.isCancelled() || loader.hasFailed() ) )
 				{
-					final long ageMilliSecs = startTimeMilliSecs - loader.savedTimeMillis;
+					final long ageMilliSecs = startTimeMilliSecs - loader.lastSavedMillis;
 					// A max age of zero or less turns the check off. Otherwise a negative age
 					// (saved time later than start) counts as stale. E.g. max 86 400 000 with a
 					// save two hours old gives an age of 7 200 000, which loads.
@@ -171,7 +171,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write( this, filename );
+					loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( filename );
 					// Skips the error path below.
@@ -202,7 +202,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 		broadcastPlaylistSaved.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastPlaylistSaved.putExtra( EXTRA_FILENAME, filename );
 
-		broadcastManager.a( broadcastPlaylistSaved );
+		broadcastManager.sendBroadcast( broadcastPlaylistSaved );
 	}
 
 	private void saveStatus( final String id, final PlaylistStatus playlistStatus )
@@ -234,7 +234,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 		if( filename != null ) broadcastError.putExtra( EXTRA_FILENAME, filename );
 		if( playlistId != null ) broadcastError.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
-		broadcastManager.a( broadcastError );
+		broadcastManager.sendBroadcast( broadcastError );
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 		if( status != PlaylistStatus.SAVING )
 		{
 			if( loader != null ) if( loader.isRunning()  ||  loader.isPending() )
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 		}
 
 		// Cancel any expanding currently in progress.
@@ -348,7 +348,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 						broadcastPlaylistNotLoaded.putExtra( EXTRA_STATUS, status.name() );
 						broadcastPlaylistNotLoaded.putExtra( EXTRA_FILENAME, filename );
 
-						broadcastManager.a( broadcastPlaylistNotLoaded );
+						broadcastManager.sendBroadcast( broadcastPlaylistNotLoaded );
 						return;
 					}
 
@@ -365,7 +365,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 						broadcastPlaylistLoaded.putExtra( EXTRA_FILENAME, filename );
 						broadcastPlaylistLoaded.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-						broadcastManager.a( broadcastPlaylistLoaded );
+						broadcastManager.sendBroadcast( broadcastPlaylistLoaded );
 					}
 
 					return;
@@ -426,13 +426,13 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
 								// Carry the collapsed playlist's details over to the expander.
-								expander.artist = collapsedPlaylist.artist;
+								expander.author = collapsedPlaylist.author;
 								expander.description = collapsedPlaylist.description;
 								expander.album = collapsedPlaylist.album;
-								expander.artwork = collapsedPlaylist.artwork;
+								expander.imageUrl = collapsedPlaylist.imageUrl;
 
 								expandedPlaylist =
-										expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+										expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -475,7 +475,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 					sharedPlaylist = expandedPlaylist;
 					broadcastPlaylistExpanded.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
-					broadcastManager.a( broadcastPlaylistExpanded );
+					broadcastManager.sendBroadcast( broadcastPlaylistExpanded );
 				}
 
 				// Saves to the same filename read from the expand intent.
@@ -507,7 +507,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 			if( ACTION_CANCEL.equals( action ) )
 			{
 				cancelled = true;
-				if( loader != null ) loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				if( loader != null ) loader.state = PlaylistLoader.State.CANCELLED;
 				if( expander != null ) expander.cancel();
 				stopSelf();
 			}

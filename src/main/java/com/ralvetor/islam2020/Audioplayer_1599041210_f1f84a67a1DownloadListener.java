@@ -13,12 +13,12 @@ final class Audioplayer_1599041210_f1f84a67a1DownloadListener implements Downloa
 	}
 
 	@Override
-	public final void onDownloaded( final DownloadResult downloadResult ) {
+	public final void onDownloadResult( final DownloadResult downloadResult ) {
 		this.outer.handleDownloadResult( this.item, downloadResult );
 	}
 
 	@Override
-	public final void onStatus( final String filePath, final int result ) {
+	public final void onDownloadMessage( final String filePath, final int result ) {
 		// Only these two result codes record the path in failedFilePath; all others are ignored.
 		if(( result == -3 ) ||
 		   ( result == -1 ))

@@ -172,13 +172,13 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 //  if the loader is cancelled or failed then bail at this point.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // This is the file's age. For example, saved at 1,000 and read at 5,000 gives
                 // 4,000 ms. A negative age means the saved time is later than now.
-                long maxAge = timeBeforeReadOrSkip - loader.savedAtMillis;
+                long maxAge = timeBeforeReadOrSkip - loader.lastSavedMillis;
 
                 //  if the playlist file is too old, then ignore it.
                 //  for this to work, the max age value must be positive.
@@ -563,10 +563,10 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
             expander.description = currentDisplayPlaylist.description;
             expander.source = currentDisplayPlaylist.source;
             expander.folder = currentDisplayPlaylist.folder;
-            expander.cover = currentDisplayPlaylist.cover;
+            expander.imageUrl = currentDisplayPlaylist.imageUrl;
 
             playlist = expander
-                    .withTracks(filenameList, titlesList, descriptionsList, trackTypesList)
+                    .expand(filenameList, titlesList, descriptionsList, trackTypesList)
                     .build();
         } else {
             playlist = null;

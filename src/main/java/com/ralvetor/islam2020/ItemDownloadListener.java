@@ -15,12 +15,12 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onDownloadResult(DownloadResult result) {
 		activity.handleDownloadResult(activity, item, result);
 	}
 
 	@Override
-	public final void onProgress(String url, int progressPercent) {
+	public final void onDownloadMessage(String url, int progressPercent) {
 		if (progressPercent == -3 
 				|| progressPercent == -1)
 			activity.downloadUrl = url;
