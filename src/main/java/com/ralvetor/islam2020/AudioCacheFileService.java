@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -57,8 +56,4 @@ abstract class AudioCacheFileService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
-	/** FILE_NOT_FOUND for a missing file where the service tells it apart, else ERROR. */
-	static String failure(final Exception e) {
-		return e instanceof FileNotFoundException ? "FILE_NOT_FOUND" : "ERROR";
-	}
 }

@@ -2,6 +2,9 @@ package com.ralvetor.islam2020;
 
 import android.content.Intent;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
 /**
  * Reads the app file FILENAME into a new cache map, registers it under that name and answers
  * LOADED, FILE_NOT_FOUND or ERROR, echoing MERGE_AND_DELETE.
@@ -20,8 +23,11 @@ public class AudioCacheLoader extends AudioCacheFileService {
 		try {
 			AudioCacheService.registerCacheMap(filename, readCacheFile(filename));
 			result = "LOADED";
-		} catch (Exception e) {
-			result = failure(e);
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException | ClassNotFoundException | RuntimeException e) {
+			e.printStackTrace();
+			result = "ERROR";
 		}
 		answer(result, intent);
 	}

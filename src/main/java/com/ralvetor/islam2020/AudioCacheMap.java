@@ -5,10 +5,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -49,18 +47,19 @@ class AudioCacheMap {
 	}
 
 	void setStatus(final String key, final CacheItem.Status status) {
-		setPriorityAndStatus(key, null, status);
+		update(key, null, status);
 	}
 
 	void setPriority(final String key, final int priority) {
-		setPriorityAndStatus(key, priority, null);
+		update(key, priority, null);
 	}
 
 	void setPriorityAndStatus(final String key, final int priority, final CacheItem.Status status) {
-		setPriorityAndStatus(key, Integer.valueOf(priority), status);
+		update(key, priority, status);
 	}
 
-	private void setPriorityAndStatus(final String key, final Integer priority, final CacheItem.Status status) {
+	/** Sets what is not null and tells the status listener of a changed status. */
+	private void update(final String key, final Integer priority, final CacheItem.Status status) {
 		final boolean changed;
 		synchronized (this) {
 			final CacheItem item = entry(key);
@@ -165,9 +164,11 @@ class AudioCacheMap {
 			synchronized (this) {
 				if (capacity <= 0 || items.size() <= capacity) return;
 				CacheItem oldest = null;
-				for (final Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator(); it.hasNext() && oldest == null; ) {
-					final CacheItem item = it.next().getValue();
-					if (!item.pinned) oldest = item;
+				for (final CacheItem item : items.values()) {
+					if (!item.pinned) {
+						oldest = item;
+						break;
+					}
 				}
 				if (oldest == null) return;
 				key = oldest.key;

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Records in the cache file AUDIO_CACHE_FILENAME that KEY was downloaded to PATH, for a download that
@@ -46,7 +47,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 			writeCacheFile(filename, map);
 			result = "SAVED";
-		} catch (Exception e) {
+		} catch (IOException | ClassNotFoundException | RuntimeException e) {
 			e.printStackTrace();
 		}
 		answer(result, intent);

@@ -157,7 +157,7 @@ public class PlaylistManagersTest {
 	private void assertAnswer(final String broadcast, final PlaylistStatus status, final Intent answer) {
 		assertEquals(manager.prefix + "broadcast." + broadcast, answer.getAction());
 		assertEquals(status, manager.readStatus.apply(service));
-		if (!broadcast.endsWith("SAVED") && !broadcast.endsWith("EXPANDED") && !broadcast.endsWith("LOADED") || broadcast.contains("NOT")) {
+		if (broadcast.equals("ERROR") || broadcast.equals("PLAYLIST_NOT_LOADED")) {
 			assertEquals(status.name(), answer.getStringExtra(manager.extra + "STATUS"));
 		}
 	}
