@@ -18,15 +18,22 @@ abstract class AudioCacheFileService extends IntentService {
 	static final String EXTRA_FILENAME = "com.example.islam2020.extra.FILENAME";
 
 	private final String broadcastPrefix;
+	private final boolean startedInForeground;
 
-	AudioCacheFileService(final String name) {
+	/**
+	 * @param startedInForeground whether its callers start it with startForegroundService, so that it
+	 *         must call startForeground
+	 */
+	AudioCacheFileService(final String name, final boolean startedInForeground) {
 		super(name);
 		broadcastPrefix = "com.example.islam2020." + name + ".broadcast.";
+		this.startedInForeground = startedInForeground;
 	}
 
-	/** For a service started with startForegroundService, which must call startForeground. */
-	final void startInForeground() {
-		startForeground(R.id.audio_cache_file_notification,
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (startedInForeground) startForeground(R.id.audio_cache_file_notification,
 				new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 						.setSmallIcon(android.R.drawable.stat_sys_download)
 						.setContentTitle(getString(R.string.audio_manager_notification_channel))

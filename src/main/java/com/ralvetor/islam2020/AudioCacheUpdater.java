@@ -16,13 +16,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
 	private static final String EXTRA = "com.example.islam2020.extra.";
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startInForeground();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override

@@ -11,10 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -37,7 +35,7 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.example.islam2020.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private ServicePump pump;
 	private AudioCacheService cache;
 	private TrackServer server;
@@ -47,18 +45,8 @@ public class AudioCacheServiceTest {
 		server = new TrackServer();
 		pump = new ServicePump();
 		cache = pump.service(AudioCacheService.class);
-		final IntentFilter filter = new IntentFilter();
-		for (final String name : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED",
-				"LOADED", "STATUS_CHANGE" }) {
-			filter.addAction(BROADCAST + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(final Context context, final Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ServicePump.collectBroadcasts(BROADCAST, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",
+				"SAVED", "LOADED", "STATUS_CHANGE");
 		cache.selectCache("tracks.cache");
 		pump.run();
 		broadcasts.clear();

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -104,7 +100,7 @@ public class PlaylistManagersTest {
 
 	private final Manager manager;
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private IntentService service;
 
 	public PlaylistManagersTest(final Manager manager) {
@@ -114,18 +110,10 @@ public class PlaylistManagersTest {
 	@Before
 	public void setUp() {
 		manager.setCurrent.accept(null);
+		ServicePump.resetBroadcasts();
 		service = Robolectric.buildService(manager.type).create().get();
-		final IntentFilter filter = new IntentFilter();
-		for (final String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-			filter.addAction(manager.prefix + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(final Context context, final Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ServicePump.collectBroadcasts(manager.prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+				"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 	}
 
 	private Intent intent(final String action) {

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,7 +36,13 @@ final class ServicePump {
 	private int startId;
 
 	ServicePump() {
-		// LocalBroadcastManager is a process-wide singleton: a new test is a new process.
+		resetBroadcasts();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				service(AudioCacheService.class).onBind(null));
+	}
+
+	/** LocalBroadcastManager is a process-wide singleton: a new test is a new process. */
+	static void resetBroadcasts() {
 		try {
 			final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
@@ -39,8 +50,21 @@ final class ServicePump {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-				service(AudioCacheService.class).onBind(null));
+	}
+
+	/** Collects the local broadcasts of the prefix and names, in the order they arrive. */
+	static List<Intent> collectBroadcasts(final String prefix, final String... names) {
+		final List<Intent> received = new ArrayList<>();
+		final IntentFilter filter = new IntentFilter();
+		for (final String name : names) filter.addAction(prefix + name);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	/** The running instance of the service class, created when there is none. */
