@@ -2,6 +2,7 @@ package com.ralvetor.islam2020;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * The screen's orientation and size.
@@ -15,8 +16,9 @@ final class ScreenUtils {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
-	/** The screen's width in pixels. */
+	/** The screen's width held upright (portrait): its shorter side, in pixels. */
 	static int getScreenWidth(final Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
 	}
 }

@@ -2,39 +2,40 @@ package com.ralvetor.islam2020;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.ref.WeakReference;
-
-/** The span count follows the grid's width in landscape only. */
+/** A screen's track grid, as the screen lays it out: landscape keeps the portrait column width. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h400dp-land-mdpi")
 public class ColumnGridLayoutManagerTest {
 
-	private int spansFor(final int gridWidth) {
-		final Context context = RuntimeEnvironment.getApplication();
-		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
-		final RecyclerView grid = new RecyclerView(context);
-		grid.setLayoutManager(manager);
-		grid.layout(0, 0, gridWidth, 400);
-		manager.recyclerViewRef = new WeakReference<>(grid);
-		return manager.computeSpanCount(2);
+	private int columnsOfLaunchedScreen() {
+		final ServicePump services = new ServicePump();
+		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), AudioplayerActivity.class);
+		final PlaylistScreen screen = Robolectric.buildActivity(AudioplayerActivity.class, launcher).setup().get();
+		services.run();
+		assertEquals(screen.getWindow().getDecorView().getWidth(), screen.trackList.getWidth());
+		return ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount();
 	}
 
 	@Test
-	public void landscapeTakesMoreColumnsWhenTheWidthAllows() {
-		// Columns aimed at half the 800 px screen: a 1600 px grid takes 4, an 800 px grid keeps 2.
-		assertEquals(4, spansFor(1600));
-		assertEquals(2, spansFor(800));
+	@Config(qualifiers = "w900dp-h400dp-land-mdpi")
+	public void landscapeTakesMoreColumns() {
+		// Columns aimed at half the 400 px portrait width: 900 / 5 = 180 px is the closest.
+		assertEquals(5, columnsOfLaunchedScreen());
+	}
 
-		RuntimeEnvironment.setQualifiers("port");
-		assertEquals(2, spansFor(1600));
+	@Test
+	@Config(qualifiers = "w400dp-h900dp-port-mdpi")
+	public void portraitKeepsTheDefault() {
+		assertEquals(2, columnsOfLaunchedScreen());
 	}
 }
