@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static final int DEFAULT_CACHE_SIZE = 1024;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saverStartTime;
     /**
      * Static, so registered maps outlive any single service instance; the saver looks a map up by
      * name through getCacheMap. ConcurrentHashMap accepts no null values, so a null map means
@@ -118,6 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCacheMap(cacheName, cacheMap);
                 saveIntent.putExtra("com.example.islam2020.extra.FILENAME", cacheName);
                 saverFilename = cacheName;
+                saverStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
             }
         }
@@ -129,16 +131,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * With no registered map, an empty one is created and registered under the name, and the
      * loader fills it later. A registered map is reused and rewired to this service's listeners.
-     * Only when findEntry is true are the outgoing map's entries merged into it. currentFilename
-     * changes in both paths.
+     * Only when findEntry is true are the outgoing map's entries merged into the new or reused
+     * one. currentFilename changes in both paths.
      */
     private void switchCacheMap(String newCacheName, boolean findEntry) {
         AudioCacheMap cacheMap = getCacheMap(newCacheName);
         if (cacheMap == null) {
+            AudioCacheMap outgoingCache = currentCache;
             // statusListener is set after construction so changes in the new map also mark it for
             // saving.
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheCallback);
             currentCache.statusListener = cacheListener;
+            if (findEntry && outgoingCache != null) {
+                currentCache.mergeFrom(outgoingCache);
+            }
             registerCacheMap(newCacheName, currentCache);
             startLoader(newCacheName);
         } else {
@@ -162,8 +168,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String cacheName = intent.getStringExtra("com.example.islam2020.extra.FILENAME");
                 if (cacheName != null && cacheName.equals(AudioCacheService.this.saverFilename)) {
                     // Only a SAVED result sets lastSaveTime, so a cancelled or failed save leaves
-                    // the cache due for saving.
-                    lastSaveTime = System.currentTimeMillis();
+                    // the cache due for saving. It is the time the save started, so a change made
+                    // while it ran stays due.
+                    lastSaveTime = saverStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.islam2020.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -579,8 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Example: a change at 1000 ms with the last save at 900 ms makes a save due; once SAVED
-     * arrives at 1200 ms it is no longer due.
+     * Example: a change at 1000 ms with the last save at 900 ms makes a save due; once the SAVED
+     * result of a save started at 1100 ms arrives it is no longer due.
      */
     private boolean isSaveDue() {
         return lastChangeTime > lastSaveTime;
@@ -846,23 +853,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (cacheKey != null && cacheKey.length() > 0) {
                     if (isCurrent || currentCache.hasEntry(cacheKey)) {
                         currentCache.setStatus(cacheKey, CacheItem.Status.CANCELLED);
-                        // Evaluated before the key leaves pendingDownloads, for the same reason as
-                        // in the DOWNLOADED branch.
-                        boolean isPending = isCurrent || isPending(cacheKey);
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(cacheKey);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
-                                }
-                        if (isPending) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Evaluated before the key leaves pendingDownloads, for the same reason as in
+                    // the DOWNLOADED branch. A download of a file no longer selected is released too.
+                    boolean isPending = isCurrent || isPending(cacheKey);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(cacheKey);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                    }
+                    if (isPending) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -882,23 +889,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        // Evaluated before the key leaves pendingDownloads, for the same reason as
-                        // in the DOWNLOADED branch.
-                        boolean isPending = isCurrent || isPending(cacheKey);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(cacheKey);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    // Evaluated before the key leaves pendingDownloads, for the same reason as in
+                    // the DOWNLOADED branch. A download of a file no longer selected is released too.
+                    boolean isPending = isCurrent || isPending(cacheKey);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(cacheKey);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (isPending) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isPending) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -967,15 +974,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * An already pending URL returns true at once. Otherwise the service goes foreground, and adds
-     * one to activeDownloads, before any other check or early return. Returns false with no
-     * current map, an empty URL or when offline.
+     * An already pending URL returns true at once. Only a download that starts takes the service
+     * to the foreground and adds one to activeDownloads. Returns false with no current map, an
+     * empty URL or when offline.
      */
     public final boolean startDownload(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUrl)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
             // Unless overwrite is set, an entry whose file still exists is reported as already
             // cached and no download starts.
@@ -989,6 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (NetworkChecker.isOnline()) {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUrl, CacheItem.Status.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();
@@ -1059,6 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0 && NetworkChecker.isOnline()) {
             if (currentCache.isCached(fromUrl)) {
                 final String currentEntry = fromUrl;
+                final AudioCacheMap deletedFrom = currentCache;
                 final String path = currentCache.getPath(fromUrl);
                 if (path != null && path.length() > 0) {
                     final File currentFile = new File(path);
@@ -1067,8 +1075,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    currentCache.setPinned(currentEntry, false);
-                                    currentCache.setStatus(currentEntry, CacheItem.Status.READY);
+                                    deletedFrom.setPinned(currentEntry, false);
+                                    deletedFrom.setStatus(currentEntry, CacheItem.Status.READY);
                                     broadcastDeleted(currentEntry, path);
                                 } else {
                                     broadcastErrorFor(currentEntry,getString(R.string.unable_to_delete_file, path));

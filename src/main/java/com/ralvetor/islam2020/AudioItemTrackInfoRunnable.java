@@ -22,8 +22,6 @@ AudioItemTrackInfoRunnable implements Runnable {
 		a.removeDialog(3);
 
 		a.resetProgress();
-		
-		a.updateDetailsDialogTextValues();
 
 		a.detailsTitle = item.title;
 		// Cleared so the dialog shows no values left from an earlier item.
@@ -37,6 +35,7 @@ AudioItemTrackInfoRunnable implements Runnable {
 		// Marked loaded even though only the item's own title and URL are known.
 		a.detailsLoaded = true;
 		
+		a.updateDetailsDialogTextValues();
 		a.showDialog(2);
 	}
 }

@@ -333,6 +333,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						// Read all the metadata 
@@ -376,9 +377,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService gets the playlist as it was before expanding. The cache
-							// is replaced with the expanded one only below.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							// AudioService gets the expanded playlist. The cache is replaced with it
+							// only below.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent localIntent = new Intent();
@@ -490,6 +491,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before IOException, so a missing file gets

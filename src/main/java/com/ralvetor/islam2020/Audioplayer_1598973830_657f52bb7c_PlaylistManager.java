@@ -138,8 +138,8 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 				final long lastModified = System.currentTimeMillis();
 				loader.open(this, fileName);
 				
-				// A cancelled or failed loader sets no status here and returns null;
-				// onHandleIntent reports the cancel, and a plain failure leaves LOADING.
+				// A cancelled loader sets no status here and returns null, and onHandleIntent
+				// reports the cancel; a failed one sets ERROR_LOADING.
 				boolean finished = loader.isCancelled() || loader.hasFailed();
 				
 				if (!finished) {
@@ -156,7 +156,8 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
-				} 
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			} catch (FileNotFoundException fnfe) {			
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -311,8 +312,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 					errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Here status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when the
-					// loader failed without an exception.
+					// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(errorIntent);
@@ -348,6 +348,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else {
 						
 						if (partialPlaylist != null) {
@@ -391,7 +392,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 						if (completePlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(partialPlaylist);
+							AudioService.onPlaylistExpanded(completePlaylist);
 							
 							if (completePlaylist != null) { // announce the complete playlist
 								final Intent expandedIntent = new Intent();

@@ -79,8 +79,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-	 * unreadable. Only the last three set a status here; the first two leave it as the caller set
-	 * it.
+	 * unreadable. All but a cancel set a status here; a cancel leaves it as the caller set it.
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMilliSecs )
 	{
@@ -113,6 +112,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 					}
 					else setStatus( PlaylistStatus.STALE ); // Playlist on disk is stale.
 				}
+				else if( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch( FileNotFoundException e ) { setStatus( PlaylistStatus.NOT_FOUND ); }
 			catch( IOException ioe )
@@ -407,6 +407,7 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, collapsedPlaylist.id );
+						return;
 					}
 					else if( collapsedPlaylist != null )  // Yes, this is silly, but we exited if it was null before.
 					{
@@ -461,8 +462,8 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 					return;
 				}
 
-				// Receives the collapsed playlist, before sharedPlaylist is replaced below.
-				AudioService.onPlaylistExpanded( collapsedPlaylist );
+				// Receives the expanded playlist, before sharedPlaylist is replaced below.
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 
 				if( expandedPlaylist != null )
 				{

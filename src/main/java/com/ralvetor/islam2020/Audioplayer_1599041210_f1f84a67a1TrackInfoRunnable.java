@@ -19,8 +19,6 @@ final class Audioplayer_1599041210_f1f84a67a1TrackInfoRunnable implements Runnab
 	{
 		this.outer.removeDialog( 3 );
 		this.outer.resetTrackInfoRequest();
-		// Runs before trackInfoShown is set, which is the reverse of the order in the callback.
-		this.outer.updateControls();
 		this.outer.trackTitle = item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
@@ -29,6 +27,7 @@ final class Audioplayer_1599041210_f1f84a67a1TrackInfoRunnable implements Runnab
 		this.outer.trackUrl = item.url;
 		this.outer.setViewFields();
 		this.outer.trackInfoShown = true;
+		this.outer.updateControls();
 		this.outer.showDialog( 2 );
 	}
 }

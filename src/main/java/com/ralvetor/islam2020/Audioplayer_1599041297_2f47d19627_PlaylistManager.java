@@ -173,6 +173,9 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
 
                 //  if the loader is cancelled or failed then bail at this point.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -450,6 +453,7 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentDisplayPlaylist.id);
+                        return;
                     } else {
                         //expand the current play list from the resource arrays.
                         if (currentDisplayPlaylist != null) {
@@ -472,7 +476,7 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(currentDisplayPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             //save the global current playlist for this service.
                             if (playlist != null) {

@@ -25,10 +25,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -105,9 +107,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // This field holds the last count set, so each recompute starts its search and its target
-        // width from that count.
-        int spanCount = computeSpanCount(this.spanCount);
+        // Each recompute starts its search and its target width from the count given at
+        // construction, not from the last count set.
+        int spanCount = computeSpanCount(this.defaultSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -142,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.defaultSpanCount);
 
             // When the layout manager is this class, its setSpanCount override keeps the spanCount
             // field in sync.

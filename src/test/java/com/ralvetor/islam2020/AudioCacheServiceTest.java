@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,11 +59,15 @@ public class AudioCacheServiceTest {
 		server.close();
 	}
 
-	private void send(final String action, final String extra, final Object value) {
+	private Intent command(final String action, final String extra, final Object value) {
 		final Intent intent = new Intent("com.example.islam2020.AudioCache.action." + action, null, app, AudioCacheService.class);
 		if (value instanceof String) intent.putExtra(EXTRA + extra, (String) value);
 		if (value instanceof Boolean) intent.putExtra(EXTRA + extra, (Boolean) value);
-		pump.start(intent);
+		return intent;
+	}
+
+	private void send(final String action, final String extra, final Object value) {
+		pump.start(command(action, extra, value));
 		pump.run();
 	}
 
@@ -106,6 +112,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", "FROM_URI", url);
 		assertEquals(List.of("ALREADY_IN_CACHE"), results());
 		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -145,10 +152,19 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertEquals(CacheItem.Status.READY, cache.getCacheItem(url).status);
 		assertFalse(cache.getCacheItem(url).pinned);
+
+		// The service is destroyed before the file is gone: its map still learns of it.
+		final String other = download("/track6.mp3");
+		final String otherPath = cache.getItemPath(other);
+		pump.start(command("DELETE", "FROM_URI", other));
+		cache.onDestroy();
+		pump.run();
+		assertFalse(new File(otherPath).exists());
+		assertFalse(AudioCacheService.getCacheMap("tracks.cache").getItem(other).pinned);
 	}
 
 	@Test
-	public void savesTheCacheFileOnlyIfChangedWhenAsked() {
+	public void savesTheCacheFileOnlyIfChangedWhenAsked() throws Exception {
 		cache.setItemPriority("key", 1);
 		cache.setItemStatus("key", CacheItem.Status.QUEUED);
 		send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
@@ -160,10 +176,29 @@ public class AudioCacheServiceTest {
 		assertNull(last("SAVED"));
 		send("SAVE_CACHE", "FILENAME", "");
 		assertNotNull(last("SAVED"));
+
+		// A change made after the saver wrote the file, before its answer arrives, stays due.
+		pump.start(command("SAVE_CACHE", "FILENAME", ""));
+		pump.start(shadowOf(app).getNextStartedService());
+		for (final Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+		}
+		Thread.sleep(5);
+		cache.setItemStatus("key", CacheItem.Status.DOWNLOADING);
+		pump.run();
+		broadcasts.clear();
+		send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+		assertNotNull(last("SAVED"));
 	}
 
 	@Test
 	public void selectingASavedCacheLoadsItsItems() {
+		final AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemPriority("early", 2);
+		fresh.selectCache("fresh.cache");
+		pump.run();
+		assertEquals(2, fresh.getCacheItem("early").priority);
+
 		cache.setItemPriority("key", 7);
 		cache.selectCache("other.cache");
 		pump.run();
@@ -214,6 +249,12 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheService.getCacheMap("tracks.cache").isCached(url));
 		assertFalse(cache.hasItemEntry(url));
 		assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+		// One that fails after another file is selected ends the foreground all the same.
+		assertTrue(cache.startDownload(server.url("/missing.mp3"), false, false, null));
+		cache.selectCache("third.cache");
+		pump.run();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

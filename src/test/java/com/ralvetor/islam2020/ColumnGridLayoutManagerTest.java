@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+	private PlaylistScreen screen;
+
 	private int columnsOfLaunchedScreen() {
 		final ServicePump services = new ServicePump();
 		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), AudioplayerActivity.class);
-		final PlaylistScreen screen = Robolectric.buildActivity(AudioplayerActivity.class, launcher).setup().get();
+		screen = Robolectric.buildActivity(AudioplayerActivity.class, launcher).setup().get();
 		services.run();
 		assertEquals(screen.getWindow().getDecorView().getWidth(), screen.trackList.getWidth());
 		return ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount();
@@ -31,6 +34,12 @@ public class ColumnGridLayoutManagerTest {
 	public void landscapeTakesMoreColumns() {
 		// Columns aimed at half the 400 px portrait width: 900 / 5 = 180 px is the closest.
 		assertEquals(5, columnsOfLaunchedScreen());
+
+		// Attached again, the grid keeps its count.
+		final ViewGroup parent = (ViewGroup) screen.trackList.getParent();
+		parent.removeView(screen.trackList);
+		parent.addView(screen.trackList);
+		assertEquals(5, ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

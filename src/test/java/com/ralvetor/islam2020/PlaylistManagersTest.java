@@ -2,6 +2,7 @@ package com.ralvetor.islam2020;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,14 +222,14 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void cancelEndsLoadingAndExpanding() throws Exception {
-		manager.setCurrent.accept(new Playlist("list-5", "List five"));
-		handle(expand(R.array.titles_1599028724, "five.playlist"));
-		final Playlist expanded = manager.current.get();
+		final Playlist collapsed = new Playlist("list-5", "List five");
+		manager.setCurrent.accept(collapsed);
 		service.onStartCommand(intent("CANCEL"), 0, 1);
 
 		assertAnswer("ERROR", PlaylistStatus.CANCELLED_LOADING, handle(load("five.playlist")));
 		assertAnswer("ERROR", PlaylistStatus.CANCELLED_EXPANDING, handle(expand(R.array.titles_1599028724, "five.playlist")));
-		assertSame(expanded, manager.current.get());
+		assertEquals(1, broadcasts.size());
+		assertSame(collapsed, manager.current.get());
 	}
 
 	@Test
@@ -248,15 +249,21 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void theLoadedPlaylistReachesThePlayer() throws Exception {
+	public void theExpandedAndTheLoadedPlaylistReachThePlayer() throws Exception {
+		AudioService.onPlaylistLoaded(null);
 		manager.setCurrent.accept(new Playlist("list-6", "List six"));
-		handle(expand(R.array.titles_1599028724, "six.playlist"));
-		handle(load("six.playlist"));
 		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/tracks/opening.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final Intent play = AudioService.createPlayIntent(app, "https://example.com/audio/1599028724/opening.mp3", "/tracks/opening.mp3");
 
-		player.onStartCommand(AudioService.createPlayIntent(app, "https://example.com/audio/1599028724/opening.mp3", "/tracks/opening.mp3"), 0, 1);
+		handle(expand(R.array.titles_1599028724, "six.playlist"));
+		player.onStartCommand(play, 0, 1);
+		assertNotNull(player.nowPlaying);
+		assertEquals("Opening", player.nowPlaying.title);
 
+		AudioService.onPlaylistLoaded(null);
+		handle(load("six.playlist"));
+		player.onStartCommand(play, 0, 2);
 		assertTrue(player.isPlaying());
 		assertEquals("Opening", player.nowPlaying.title);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -145,6 +146,7 @@ public class ScreensTest {
 		pump.run();
 		final String pcmDetails = screen.getDetailsText().toString();
 		assertTrue(pcmDetails, pcmDetails.contains(pcm.title) && !pcmDetails.contains("The artist"));
+		assertEquals(pcmDetails, shadowOf((AlertDialog) shadowOf(screen).getDialogById(2)).getMessage().toString());
 	}
 
 	@Test
