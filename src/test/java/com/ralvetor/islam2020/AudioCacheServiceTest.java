@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,9 +179,7 @@ public class AudioCacheServiceTest {
 		// A change made after the saver wrote the file, before its answer arrives, stays due.
 		pump.start(command("SAVE_CACHE", "FILENAME", ""));
 		pump.start(shadowOf(app).getNextStartedService());
-		for (final Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-		}
+		pump.runWorkers();
 		Thread.sleep(5);
 		cache.setItemStatus("key", CacheItem.Status.DOWNLOADING);
 		pump.run();

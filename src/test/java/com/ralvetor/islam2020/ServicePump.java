@@ -96,15 +96,20 @@ final class ServicePump {
 			final Intent started = shadowOf(app).getNextStartedService();
 			// Robolectric records a bind as a start too: the bind is served by the binder above.
 			if (started != null && (started.getAction() != null || !isCacheService(started))) start(started);
-			for (final Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-			}
+			runWorkers();
 			final boolean mainIdle = shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			stopSelfStopped();
 			if (started == null && mainIdle) return;
 		}
 		throw new AssertionError("the services did not settle");
+	}
+
+	/** Runs what the worker threads have queued; what they post to the main looper waits. */
+	void runWorkers() {
+		for (final Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+		}
 	}
 
 	private static boolean isCacheService(final Intent intent) {
