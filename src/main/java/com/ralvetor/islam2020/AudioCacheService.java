@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("com.example.islam2020.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.islam2020.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.islam2020.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.islam2020.extra.AUTOPLAY_INTENT")); // عند الاقتراح، قم بتشغيل الصوت بمجرد الانتهاء من التحميل
+                    intent.getParcelableExtra("com.example.islam2020.extra.AUTOPLAY_INTENT")); // عند الاقتراح، قم بتشغيل الصوت بمجرد الانتهاء من التحميل
         } else if (action.equals("com.example.islam2020.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.islam2020.extra.FROM_URI"));
         }
@@ -596,7 +596,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         // قم بحفظ أي تقدم في الذاكرة
         if (isSaveDue()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

@@ -18,8 +18,7 @@ AudioItemDownloadListener implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadResult(final DownloadResult downloadResult) {
 		// All handling happens in the activity; this listener only binds the item to the result.
-		final Audioplayer_1599028724_ba78b1a1a3 a = activity;
-		a.handleDownloadResult(item, downloadResult);
+		activity.handleDownloadResult(item, downloadResult);
 	}
 
 	@Override

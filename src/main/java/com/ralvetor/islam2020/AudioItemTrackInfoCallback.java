@@ -18,33 +18,32 @@ AudioItemTrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		final Audioplayer_1599028724_ba78b1a1a3 a = activity;
-		a.removeDialog(3);
+		activity.removeDialog(3);
 							
-		a.resetProgress();
+		activity.resetProgress();
 		
-		a.detailsTitle = item.title;
+		activity.detailsTitle = item.title;
 		// With no info the fields are blanked, so values from an earlier item do not remain.
 		if (info != null) {
-			a.detailsArtist = info.artist;
-			a.detailsAlbum = info.album;
-			a.detailsGenre = info.genre;
+			activity.detailsArtist = info.artist;
+			activity.detailsAlbum = info.album;
+			activity.detailsGenre = info.genre;
 		} else {
-			a.detailsArtist = "";
-			a.detailsAlbum = "";
-			a.detailsGenre = "";
+			activity.detailsArtist = "";
+			activity.detailsAlbum = "";
+			activity.detailsGenre = "";
 		}
-		a.detailsNotes = "";
-		a.detailsUrl = item.url;
+		activity.detailsNotes = "";
+		activity.detailsUrl = item.url;
 		
 		// Display strings are built only after every field is set, then the dialog text is
 		// updated.
-		a.loadDetailsToDisplayStrings();
+		activity.loadDetailsToDisplayStrings();
 		// Marked loaded before the dialog is shown.
-		a.detailsLoaded = true;
+		activity.detailsLoaded = true;
 		
-		a.updateDetailsDialogTextValues();
-		a.showDialog(2);
+		activity.updateDetailsDialogTextValues();
+		activity.showDialog(2);
 	}
 
 }

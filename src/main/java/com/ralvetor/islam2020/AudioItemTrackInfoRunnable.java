@@ -18,24 +18,23 @@ AudioItemTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		final Audioplayer_1599028724_ba78b1a1a3 a = activity;
-		a.removeDialog(3);
+		activity.removeDialog(3);
 
-		a.resetProgress();
+		activity.resetProgress();
 
-		a.detailsTitle = item.title;
+		activity.detailsTitle = item.title;
 		// Cleared so the dialog shows no values left from an earlier item.
-		a.detailsArtist = "";
-		a.detailsAlbum = "";
-		a.detailsGenre = "";
-		a.detailsNotes = "";
-		a.detailsUrl = item.url;
+		activity.detailsArtist = "";
+		activity.detailsAlbum = "";
+		activity.detailsGenre = "";
+		activity.detailsNotes = "";
+		activity.detailsUrl = item.url;
 		
-		a.loadDetailsToDisplayStrings();
+		activity.loadDetailsToDisplayStrings();
 		// Marked loaded even though only the item's own title and URL are known.
-		a.detailsLoaded = true;
+		activity.detailsLoaded = true;
 		
-		a.updateDetailsDialogTextValues();
-		a.showDialog(2);
+		activity.updateDetailsDialogTextValues();
+		activity.showDialog(2);
 	}
 }

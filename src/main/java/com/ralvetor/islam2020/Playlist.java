@@ -34,7 +34,7 @@ public class Playlist implements Serializable {
 	final List<AudioItem> tracks;
 
 	Playlist(final String id, final String title) {
-		this(id, title, Collections.<AudioItem>emptyList());
+		this(id, title, Collections.emptyList());
 	}
 
 	private Playlist(final String id, final String title, final List<AudioItem> tracks) {

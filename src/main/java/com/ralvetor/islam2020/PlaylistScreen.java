@@ -87,7 +87,7 @@ abstract class PlaylistScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playlist_screen);
 		setTitle(titleId);
-		trackList = (RecyclerView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_columns)));
 		trackList.setAdapter(new TrackAdapter());
 
