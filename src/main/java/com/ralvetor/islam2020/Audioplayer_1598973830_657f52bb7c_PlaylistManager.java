@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,8 +87,8 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 	/** Caller doesn't care how old the file is. */
 	private static final long ANY_AGE_MILLISECS = 0L;
 	
-	/** Default maximum age of the file.  (24 * 60 * 60 * 1000) */
-	private static final long ONE_DAY_MILLISECS = 86400000L; 
+	/** Default maximum age of the file. */
+	private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Constructor.  NB The Android OS needs us to have an explicit no-args constructor */

@@ -332,8 +332,8 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 					// Checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
 					if( cancelled  ||
-					    !( loader == null || !loader.isCancelled() ) ||
-					    !( expander == null || !expander.isCancelled() ) )
+					    ( loader != null  &&  loader.isCancelled() ) ||
+					    ( expander != null  &&  expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
