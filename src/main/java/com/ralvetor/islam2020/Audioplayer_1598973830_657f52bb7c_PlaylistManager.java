@@ -136,7 +136,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 				
 				// This is the current time, read before loading. Example: now 1,000,000 and
 				// loader.lastSavedMillis 940,000 give an age of 60,000 ms, well within 86,400,000.
-				final long lastModified = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.open(this, fileName);
 				
 				// A cancelled loader sets no status here and returns null, and onHandleIntent
@@ -144,7 +144,7 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 				boolean finished = loader.isCancelled() || loader.hasFailed();
 				
 				if (!finished) {
-					final long age = lastModified -  loader.lastSavedMillis;
+					final long age = now -  loader.lastSavedMillis;
 					
 					// With a limit set, a negative age (timestamp after the start time) counts as
 					// stale.
@@ -536,14 +536,14 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
      * Broadcast intent to tell the rest of the app that the playlist has been saved.
      */
 	private void broadcastPlaylistSaved(final String localFilename) {
-		final Intent loadedIntent = new Intent();
+		final Intent savedIntent = new Intent();
 		
-		loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		loadedIntent.putExtra(EXTRA_FILENAME, localFilename);
+		savedIntent.putExtra(EXTRA_FILENAME, localFilename);
 		
-		broadcaster.sendBroadcast(loadedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	/** 
@@ -573,20 +573,20 @@ public class Audioplayer_1598973830_657f52bb7c_PlaylistManager extends IntentSer
 	 * @param playlistId 
      */
 	private void broadcastError(String fileName, String playlistId) {
-		final Intent loadedIntent = new Intent();
+		final Intent errorIntent = new Intent();
 		
-		loadedIntent.setAction(ACTION_ERROR);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell errors from cancellations by this status.
-		loadedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		
 		if (fileName != null)
-			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+			errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		
 		if (playlistId != null) 
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.sendBroadcast(loadedIntent);
+		broadcaster.sendBroadcast(errorIntent);
 		
 	}
 		

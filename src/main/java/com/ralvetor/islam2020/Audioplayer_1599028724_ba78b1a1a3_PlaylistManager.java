@@ -133,13 +133,13 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences savedPlaylist = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
+		final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 
-		if( savedPlaylist != null )
+		if( prefs != null )
 		{
-			if( savedPlaylist.contains( Audioplayer_1599028724_ba78b1a1a3_PlaylistManager.STATUS_KEY ) )
-				playlistStatus = PlaylistStatus.valueOf( savedPlaylist.getString( STATUS_KEY,
-				                                                                  PlaylistStatus.UNKNOWN.name() ) );
+			if( prefs.contains( Audioplayer_1599028724_ba78b1a1a3_PlaylistManager.STATUS_KEY ) )
+				playlistStatus = PlaylistStatus.valueOf( prefs.getString( STATUS_KEY,
+				                                                          PlaylistStatus.UNKNOWN.name() ) );
 		}
 
 		return playlistStatus;
@@ -207,16 +207,16 @@ public class Audioplayer_1599028724_ba78b1a1a3_PlaylistManager extends IntentSer
 
 	private void saveStatus( final String id, final PlaylistStatus playlistStatus )
 	{
-		final SharedPreferences savedPlaylist = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
+		final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 
-		if( savedPlaylist != null )
+		if( prefs != null )
 		{
-			final SharedPreferences.Editor savedState = savedPlaylist.edit();
+			final SharedPreferences.Editor editor = prefs.edit();
 
-			if( savedState != null )
+			if( editor != null )
 			{
-				savedState.putString( id, playlistStatus.name() );
-				savedState.commit();
+				editor.putString( id, playlistStatus.name() );
+				editor.commit();
 			}
 		}
 	}

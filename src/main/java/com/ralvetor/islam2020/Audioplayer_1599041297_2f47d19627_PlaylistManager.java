@@ -181,11 +181,11 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
 
                 // This is the file's age. For example, saved at 1,000 and read at 5,000 gives
                 // 4,000 ms. A negative age means the saved time is later than now.
-                long maxAge = timeBeforeReadOrSkip - loader.lastSavedMillis;
+                long age = timeBeforeReadOrSkip - loader.lastSavedMillis;
 
                 //  if the playlist file is too old, then ignore it.
                 //  for this to work, the max age value must be positive.
-                if (maxAgeMillisecs > 0 && (maxAge < 0 || maxAge > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -304,17 +304,17 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistID) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(ACTION_ERROR);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -403,24 +403,24 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
                         // status extra tells them apart.
                         if (playlist == null) {
                             //if the playlist is not loaded, it probably does not exist.
-                            Intent savedIntent = new Intent();
-                            savedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            savedIntent.putExtra(EXTRA_STATUS, status.name());
-                            savedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(savedIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             //save the global current playlist for this service.
                             if (playlist != null) {
-                                Intent savedIntent = new Intent();
-                                savedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The global playlist is replaced before the broadcast, so
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
-                                savedIntent.putExtra(EXTRA_FILENAME, filename);
-                                savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(savedIntent);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -480,14 +480,14 @@ public class Audioplayer_1599041297_2f47d19627_PlaylistManager extends IntentSer
 
                             //save the global current playlist for this service.
                             if (playlist != null) {
-                                Intent savedIntent = new Intent();
-                                savedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The global playlist is replaced before the broadcast so
                                 // receivers see the expanded playlist.
                                 currentPlaylist = playlist;
-                                savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(savedIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, and its status replaces
