@@ -131,10 +131,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * With no registered map, an empty one is created and registered under the name, and the
      * loader fills it later. A registered map is reused and rewired to this service's listeners.
-     * Only when findEntry is true are the outgoing map's entries merged into the new or reused
+     * Only when mergeEntries is true are the outgoing map's entries merged into the new or reused
      * one. currentFilename changes in both paths.
      */
-    private void switchCacheMap(String newCacheName, boolean findEntry) {
+    private void switchCacheMap(String newCacheName, boolean mergeEntries) {
         AudioCacheMap cacheMap = getCacheMap(newCacheName);
         if (cacheMap == null) {
             AudioCacheMap outgoingCache = currentCache;
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // saving.
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheCallback);
             currentCache.statusListener = cacheListener;
-            if (findEntry && outgoingCache != null) {
+            if (mergeEntries && outgoingCache != null) {
                 currentCache.mergeFrom(outgoingCache);
             }
             registerCacheMap(newCacheName, currentCache);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // at this service.
             cacheMap.eventListener = cacheCallback;
             cacheMap.statusListener = cacheListener;
-            if (findEntry && currentCache != null && cacheMap != currentCache) {
+            if (mergeEntries && currentCache != null && cacheMap != currentCache) {
                 cacheMap.mergeFrom(currentCache);
             }
             currentCache = cacheMap;
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     } else {
                         // A plain load only applies while its file is still current. With
-                        // findEntry true, entries gathered in the current map while loading are
+                        // mergeEntries true, entries gathered in the current map while loading are
                         // merged into the loaded map.
                         if (cacheName.equals(AudioCacheService.this.currentFilename)) {
                             switchCacheMap(cacheName, true);
@@ -398,11 +398,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.CacheEventListener cacheCallback = new AudioCacheMap.CacheEventListener() {
         @Override
-        public void onFileDeleted(String path, String file, boolean success) {
+        public void onFileDeleted(String key, String file, boolean success) {
             if (success) {
-                broadcastDeleted(path, file);
+                broadcastDeleted(key, file);
             } else {
-                broadcastErrorFor(path, getString(R.string.unable_to_delete_file, file));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, file));
             }
         }
     };
@@ -855,14 +855,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Evaluated before the key leaves pendingDownloads, for the same reason as in
                     // the DOWNLOADED branch. A download of a file no longer selected is released too.
-                    boolean isPending = isCurrent || isPending(cacheKey);
+                    boolean updateDownloadCount = isCurrent || isPending(cacheKey);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(cacheKey);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    if (isPending) {
+                    if (updateDownloadCount) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
@@ -891,14 +891,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Evaluated before the key leaves pendingDownloads, for the same reason as in
                     // the DOWNLOADED branch. A download of a file no longer selected is released too.
-                    boolean isPending = isCurrent || isPending(cacheKey);
+                    boolean updateDownloadCount = isCurrent || isPending(cacheKey);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(cacheKey);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    if (isPending) {
+                    if (updateDownloadCount) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             // إذا لم يتم حفظ سجلات الذاكرة بعد فيجب حفظها الآن
@@ -1101,30 +1101,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The first argument goes into FROM_URI and the second into TO_PATH.
      */
-    final void broadcastDownloaded(String path, String filename) {
+    final void broadcastDownloaded(String fromUrl, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.islam2020.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", path);
-        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", filename);
+        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", fromUrl);
+        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastDeleted(String path, String filename) {
+    final void broadcastDeleted(String fromUrl, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.islam2020.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", path);
-        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", filename);
+        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", fromUrl);
+        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastAlreadyInCache(String path, String filename) {
+    private void broadcastAlreadyInCache(String fromUrl, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.islam2020.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", path);
-        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", filename);
+        broadcast.putExtra("com.example.islam2020.extra.FROM_URI", fromUrl);
+        broadcast.putExtra("com.example.islam2020.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1142,12 +1142,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Like broadcastError, but also carries ERROR_MESSAGE and the item in FILE.
      */
-    final void broadcastErrorFor(String path, String message) {
+    final void broadcastErrorFor(String itemKey, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.islam2020.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.islam2020.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.example.islam2020.extra.FILE", path);
+        broadcast.putExtra("com.example.islam2020.extra.FILE", itemKey);
         broadcastManager.sendBroadcast(broadcast);
     }
 
