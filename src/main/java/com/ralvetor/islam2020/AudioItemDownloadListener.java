@@ -22,18 +22,18 @@ AudioItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadMessage(final String stringResult, final int intResult) {
+	public final void onDownloadMessage(final String message, final int code) {
 		
 		// Codes -1 and -3 carry an error message
-		if (intResult == -1) {
+		if (code == -1) {
 			
 			// Only codes -1 and -3 overwrite the message; any other code leaves the previous
 			// message in place.
-			activity.downloadErrorMessage = stringResult;
+			activity.downloadErrorMessage = message;
 			
-		} else if (intResult == -3) {
+		} else if (code == -3) {
 
-			activity.downloadErrorMessage = stringResult;
+			activity.downloadErrorMessage = message;
 			
 		}
 	}

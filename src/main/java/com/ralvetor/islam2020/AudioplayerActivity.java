@@ -8,7 +8,7 @@ import android.content.Intent;
 public class AudioplayerActivity extends PlaylistScreen {
 
 	/** The message of the last failed download, set by ItemDownloadListener. */
-	String downloadUrl;
+	String downloadErrorMessage;
 
 	String infoTitle;
 	String infoArtist;
@@ -53,24 +53,23 @@ public class AudioplayerActivity extends PlaylistScreen {
 				new ItemTrackInfoErrorRunnable(this));
 	}
 
-	static void handleDownloadResult(final AudioplayerActivity activity, final AudioItem item, final DownloadResult result) {
-		activity.play(result, activity.downloadUrl);
+	void handleDownloadResult(final AudioItem item, final DownloadResult result) {
+		play(result, downloadErrorMessage);
 	}
 
-	static void cancelTrackInfoRequest(final AudioplayerActivity activity) {
-		activity.dropTrackInfoRequest();
+	void cancelTrackInfoRequest() {
+		dropTrackInfoRequest();
 	}
 
-	static void resetInfoDialog(final AudioplayerActivity activity) {
-		activity.dropDetailsDialog();
+	void resetInfoDialog() {
+		dropDetailsDialog();
 	}
 
-	static void updateInfoDialog(final AudioplayerActivity activity) {
-		activity.infoText = activity.detailLines(R.string.label_title, activity.infoTitle,
-				R.string.label_artist, activity.infoArtist, R.string.label_album, activity.infoAlbum,
-				R.string.label_genre, activity.infoGenre, R.string.label_comment, activity.infoComment,
-				R.string.label_pcm, activity.infoPcmonly ? activity.getString(R.string.yes) : "");
-		activity.setDetailsDialogText(activity.infoText);
+	void updateInfoDialog() {
+		infoText = detailLines(R.string.label_title, infoTitle, R.string.label_artist, infoArtist,
+				R.string.label_album, infoAlbum, R.string.label_genre, infoGenre,
+				R.string.label_comment, infoComment, R.string.label_pcm, infoPcmonly ? getString(R.string.yes) : "");
+		setDetailsDialogText(infoText);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1599041210_f1f84a67a1 extends PlaylistScreen {
 
 	/** The message of the last failed download, set by its download listener. */
-	String failedFilePath;
+	String downloadErrorMessage;
 
 	String trackTitle;
 	String trackArtist;
@@ -54,7 +54,7 @@ public class Audioplayer_1599041210_f1f84a67a1 extends PlaylistScreen {
 	}
 
 	void handleDownloadResult(final AudioItem item, final DownloadResult result) {
-		play(result, failedFilePath);
+		play(result, downloadErrorMessage);
 	}
 
 	void resetTrackInfoRequest() {

@@ -7,8 +7,8 @@ final class Audioplayer_1599041210_f1f84a67a1DownloadListener implements Downloa
 	final Audioplayer_1599041210_f1f84a67a1 outer;
 	final AudioItem item;
 
-	Audioplayer_1599041210_f1f84a67a1DownloadListener( final Audioplayer_1599041210_f1f84a67a1 paramMain, final AudioItem item ) {
-		this.outer = paramMain;
+	Audioplayer_1599041210_f1f84a67a1DownloadListener( final Audioplayer_1599041210_f1f84a67a1 outer, final AudioItem item ) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -18,12 +18,12 @@ final class Audioplayer_1599041210_f1f84a67a1DownloadListener implements Downloa
 	}
 
 	@Override
-	public final void onDownloadMessage( final String filePath, final int result ) {
-		// Only these two result codes record the path in failedFilePath; all others are ignored.
-		if(( result == -3 ) ||
-		   ( result == -1 ))
+	public final void onDownloadMessage( final String message, final int code ) {
+		// Only these two codes record the message in downloadErrorMessage; all others are ignored.
+		if(( code == -3 ) ||
+		   ( code == -1 ))
 		{
-			this.outer.failedFilePath = filePath;
+			this.outer.downloadErrorMessage = message;
 		}
 	}
 }

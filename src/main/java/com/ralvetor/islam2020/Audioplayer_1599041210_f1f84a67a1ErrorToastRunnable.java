@@ -10,9 +10,9 @@ final class Audioplayer_1599041210_f1f84a67a1ErrorToastRunnable
 {
 	final Audioplayer_1599041210_f1f84a67a1 outer;
 
-	Audioplayer_1599041210_f1f84a67a1ErrorToastRunnable( final Audioplayer_1599041210_f1f84a67a1 paramMain )
+	Audioplayer_1599041210_f1f84a67a1ErrorToastRunnable( final Audioplayer_1599041210_f1f84a67a1 outer )
 	{
-		this.outer = paramMain;
+		this.outer = outer;
 	}
 
 	@Override

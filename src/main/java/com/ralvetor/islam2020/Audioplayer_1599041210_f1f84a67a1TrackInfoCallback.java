@@ -8,24 +8,24 @@ final class Audioplayer_1599041210_f1f84a67a1TrackInfoCallback implements TrackI
 	final Audioplayer_1599041210_f1f84a67a1 outer;
 	final AudioItem item;
 
-	Audioplayer_1599041210_f1f84a67a1TrackInfoCallback( final Audioplayer_1599041210_f1f84a67a1 paramMain, final AudioItem paramItem )
+	Audioplayer_1599041210_f1f84a67a1TrackInfoCallback( final Audioplayer_1599041210_f1f84a67a1 outer, final AudioItem item )
 	{
-		this.outer = paramMain;
-		this.item = paramItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo( final TrackInfo paramTrackInfo )
+	public final void onTrackInfo( final TrackInfo info )
 	{
 		this.outer.removeDialog( 3 );
 		this.outer.resetTrackInfoRequest();
 		this.outer.trackTitle = item.title;
 
-		if( paramTrackInfo != null )
+		if( info != null )
 		{
-			this.outer.trackArtist = paramTrackInfo.artist;
-			this.outer.trackAlbum = paramTrackInfo.album;
-			this.outer.trackYear = paramTrackInfo.year;
+			this.outer.trackArtist = info.artist;
+			this.outer.trackAlbum = info.album;
+			this.outer.trackYear = info.year;
 		}
 		else
 		{

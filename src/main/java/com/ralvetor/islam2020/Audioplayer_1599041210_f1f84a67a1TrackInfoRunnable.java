@@ -8,10 +8,10 @@ final class Audioplayer_1599041210_f1f84a67a1TrackInfoRunnable implements Runnab
 	final Audioplayer_1599041210_f1f84a67a1 outer;
 	final AudioItem item;
 
-	Audioplayer_1599041210_f1f84a67a1TrackInfoRunnable( final Audioplayer_1599041210_f1f84a67a1 paramMain, final AudioItem paramItem )
+	Audioplayer_1599041210_f1f84a67a1TrackInfoRunnable( final Audioplayer_1599041210_f1f84a67a1 outer, final AudioItem item )
 	{
-		this.outer = paramMain;
-		this.item = paramItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

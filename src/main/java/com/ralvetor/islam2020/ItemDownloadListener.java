@@ -1,8 +1,8 @@
 package com.ralvetor.islam2020;
 
 /**
- * Passes results to the activity. Only progress values -3 and -1 record the URL in
- * activity.downloadUrl.
+ * Passes results to the activity. Only codes -3 and -1 record the message in
+ * activity.downloadErrorMessage.
  */
 final class ItemDownloadListener implements Downloader.DownloadListener {
 	final AudioplayerActivity activity;
@@ -16,13 +16,13 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		activity.handleDownloadResult(activity, item, result);
+		activity.handleDownloadResult(item, result);
 	}
 
 	@Override
-	public final void onDownloadMessage(String url, int progressPercent) {
-		if (progressPercent == -3 
-				|| progressPercent == -1)
-			activity.downloadUrl = url;
+	public final void onDownloadMessage(String message, int code) {
+		if (code == -3 
+				|| code == -1)
+			activity.downloadErrorMessage = message;
 	}
 }

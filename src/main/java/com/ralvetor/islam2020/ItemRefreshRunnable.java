@@ -18,9 +18,9 @@ final class ItemRefreshRunnable implements Runnable {
 	public final void run() {
 		
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest(activity);
+		activity.cancelTrackInfoRequest();
 
-		activity.resetInfoDialog(activity);
+		activity.resetInfoDialog();
 
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
@@ -29,7 +29,7 @@ final class ItemRefreshRunnable implements Runnable {
 		activity.infoComment = "";
 		activity.infoPcmonly = item.pcmonly;
 
-		activity.updateInfoDialog(activity);
+		activity.updateInfoDialog();
 
 		activity.infoReady = true;
 		activity.showDialog(2);

@@ -17,7 +17,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest(activity);
+		activity.cancelTrackInfoRequest();
 		activity.infoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		activity.infoComment = "";
 		activity.infoPcmonly = item.pcmonly;
 		
-		activity.updateInfoDialog(activity);
+		activity.updateInfoDialog();
 
 		activity.infoReady = true;
-		activity.resetInfoDialog(activity);
+		activity.resetInfoDialog();
 		activity.showDialog(2);
 	}
 }
