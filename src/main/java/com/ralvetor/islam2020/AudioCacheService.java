@@ -231,15 +231,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     registerCacheMap(currentFilename, currentCache);
 
                                     // احذف ملف الذاكرة الذي تم دمجه
-                                    final File currentTempFile = AudioCacheService.this.getFileStreamPath(cacheName);
-                                    final String currentTempPath = currentTempFile.getAbsolutePath();
-                                    if (currentTempFile.exists()) {
+                                    final File mergedFile = AudioCacheService.this.getFileStreamPath(cacheName);
+                                    final String mergedPath = mergedFile.getAbsolutePath();
+                                    if (mergedFile.exists()) {
                                         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                             @Override
                                             public void onDeleted(boolean success) {
                                             }
                                         });
-                                        deleter.execute(currentTempPath);
+                                        deleter.execute(mergedPath);
                                     }
 
                                     // Flag the merged file and drop it from the registry so

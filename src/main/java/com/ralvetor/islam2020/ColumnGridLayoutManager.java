@@ -64,14 +64,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return defaultSpanCount;
         }
 
-        Context appContext = recyclerView.getContext();
+        Context context = recyclerView.getContext();
 
         // Only landscape adapts the span count; otherwise the default is returned unchanged.
-        if (ScreenUtils.isLandscape(appContext)) {
+        if (ScreenUtils.isLandscape(context)) {
             int containerWidth = recyclerView.getWidth();
 
             //the column width aimed for: the screen width divided by the default span count.
-            int targetColWidth = ScreenUtils.getScreenWidth(appContext) / defaultSpanCount;
+            int targetColWidth = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
 
             int index = 0;
             int bestWidthDiff = Integer.MAX_VALUE;
